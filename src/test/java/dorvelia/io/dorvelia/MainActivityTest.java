@@ -2,6 +2,7 @@ package dorvelia.io.dorvelia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import java.util.function.BooleanSupplier;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import org.junit.After;
 import org.junit.Before;
@@ -144,6 +146,12 @@ public class MainActivityTest {
         download("../x");
         assertEquals(FAILED, ShadowToast.getTextOfLatestToast());
         assertFalse(new File(STORAGE, "x").exists());
+
+        ShadowToast.reset();
+        server.enqueue(new MockResponse().setBody("cut short").setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+        download("cut.txt");
+        assertEquals(FAILED, ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).peekNextStartedActivity());
 
         ShadowToast.reset();
         shadowOf(app).checkActivities(true);

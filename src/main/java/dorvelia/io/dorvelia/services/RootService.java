@@ -111,6 +111,7 @@ public class RootService {
                 // Rejects names whose canonical path leaves Downloads, such as "../x" or an
                 // absolute path, and a name resolving to the folder itself.
                 if (!target.getPath().startsWith(root.getCanonicalPath() + File.separator)) {
+                    body.close();
                     return false;
                 }
                 downloadFile = target;
@@ -145,8 +146,8 @@ public class RootService {
                         fileSizeDownload += read;
 
                         // Multiplying before dividing keeps integer precision: 2048 of 8192 bytes
-                        // gives 204800/8192 = 25.
-                        int result = (int)((fileSizeDownload*100)/filsSize);
+                        // gives 204800/8192 = 25. An unknown length (-1) gives -1.
+                        int result = filsSize > 0 ? (int)((fileSizeDownload*100)/filsSize) : -1;
 
                         publishProgress(result);
                     }
@@ -168,13 +169,14 @@ public class RootService {
                     }
                 }
             }catch (IOException e){
+                body.close();
                 return false;
             }
         }
 
         @Override
         protected void onProgressUpdate(Integer... values) {
-            mBuilder.setProgress(99,values[0],false);
+            mBuilder.setProgress(99,values[0],values[0] < 0);
             // Id 0 updates one notification in place; completion later reuses it.
             mNotifyManager.notify(0,mBuilder.build());
         }
@@ -182,8 +184,8 @@ public class RootService {
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             // downloadFile is assigned only after the path check passes, so a rejected name or an
-            // earlier IOException leaves it null.
-            if (downloadFile == null) {
+            // earlier IOException leaves it null; a copy that fails partway returns false.
+            if (downloadFile == null || !aBoolean) {
                 Toast.makeText(mCtx, "Failed to download Content! Please try again", Toast.LENGTH_SHORT).show();
                 return;
             }
