@@ -125,9 +125,9 @@ public class RootService {
                 OutputStream outputStream = null;
 
                 try {
-                    byte[] fileReader = new byte[4096];
+                    byte[] buffer = new byte[4096];
 
-                    long filsSize = body.contentLength();
+                    long fileSize = body.contentLength();
 
                     long fileSizeDownload = 0;
 
@@ -136,18 +136,18 @@ public class RootService {
                     outputStream = new FileOutputStream(downloadFile);
 
                     while (true){
-                        int read = inputStream.read(fileReader);
+                        int read = inputStream.read(buffer);
 
                         if (read == -1){
                             break;
                         }
-                        outputStream.write(fileReader,0,read);
+                        outputStream.write(buffer,0,read);
 
                         fileSizeDownload += read;
 
                         // Multiplying before dividing keeps integer precision: 2048 of 8192 bytes
                         // gives 204800/8192 = 25. An unknown length (-1) gives -1.
-                        int result = filsSize > 0 ? (int)((fileSizeDownload*100)/filsSize) : -1;
+                        int result = fileSize > 0 ? (int)((fileSizeDownload*100)/fileSize) : -1;
 
                         publishProgress(result);
                     }
@@ -182,10 +182,10 @@ public class RootService {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
+        protected void onPostExecute(Boolean success) {
             // downloadFile is assigned only after the path check passes, so a rejected name or an
             // earlier IOException leaves it null; a copy that fails partway returns false.
-            if (downloadFile == null || !aBoolean) {
+            if (downloadFile == null || !success) {
                 Toast.makeText(mCtx, "Failed to download Content! Please try again", Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -194,9 +194,9 @@ public class RootService {
 
             // The authority must match the FileProvider declared for the app, or getUriForFile
             // throws.
-            Uri mUri1 = FileProvider.getUriForFile(mCtx,
+            Uri mUri = FileProvider.getUriForFile(mCtx,
             "dorvelia.io.dorvelia.provider",downloadFile);
-            mIntent.setDataAndType(mUri1,mimetype);
+            mIntent.setDataAndType(mUri,mimetype);
             // Lets the viewing app read the content URI.
             mIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
