@@ -34,17 +34,17 @@ import dorvelia.io.dorvelia.base.RootManager;
  */
 public class RootService {
 
-    private RetrofitFactory mRetrofit;
+    private RetrofitFactory mRetrofitFactory;
 
-    public RootService(RetrofitFactory mRetrofit) {
-        this.mRetrofit = mRetrofit;
+    public RootService(RetrofitFactory mRetrofitFactory) {
+        this.mRetrofitFactory = mRetrofitFactory;
     }
 
     /**
      * Download Root file service
      */
     public void fileDownload(String url, final String filename, final Context mctx, final String mimetype){
-        IRootApi mApi = mRetrofit.getRetrofit().create(IRootApi.class);
+        IRootApi mApi = mRetrofitFactory.getRetrofit().create(IRootApi.class);
         RootManager mRoot = RootManager.getInstance();
         // The stored API key is sent as the Cookie header value.
         Call<ResponseBody> call = mApi.fileDownload(url,mRoot.getApiKey());
