@@ -26,8 +26,7 @@ public class RootManager {
      */
     public String getClientEndpoint(){
         // Fixed endpoint, independent of the API key.
-        URI mURI = URI.create("https://service.example/");
-        return mURI.toString();
+        return URI.create("https://service.example/").toString();
     }
 
     /**
